@@ -16,11 +16,11 @@ public interface AnimationControl {
      *
      * <p>副作用：为目标实体启动一段一次性动画片段。
      *
-     * @param name     动画名
-     * @param blendIn  淡入过渡时间
-     * @param blendOut 淡出过渡时间
+     * @param name  动画名
+     * @param speed 播放速度倍率
+     * @param blend 淡入淡出过渡时间
      */
-    void playMontage(@NotNull String name, float blendIn, float blendOut);
+    void playMontage(@NotNull String name, float speed, float blend);
 
     /**
      * 设置持久状态动画。

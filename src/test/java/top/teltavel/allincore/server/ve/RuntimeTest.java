@@ -7,24 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stub.StubPlatform;
 import top.teltavel.allincore.api.server.ve.archetype.VeArchetype;
 import top.teltavel.allincore.api.server.ve.facade.ClickEvent;
 import top.teltavel.allincore.api.server.ve.facade.InteractType;
 import top.teltavel.allincore.api.server.ve.facade.RealEntityRef;
 import top.teltavel.allincore.api.server.ve.facade.SpawnOptions;
-import top.teltavel.allincore.api.server.ve.facade.VirtualEntityApi;
 import top.teltavel.allincore.api.server.ve.facade.VirtualEntityApiHolder;
 import top.teltavel.allincore.api.server.ve.facade.VirtualEntityHandle;
 import top.teltavel.allincore.api.server.ve.facade.VirtualEntitySpec;
@@ -32,37 +26,7 @@ import top.teltavel.allincore.common.value.Hp128;
 import top.teltavel.allincore.platform.server.api.ServerEntity;
 
 /** 运行时的作业：经 {@link VirtualEntityService} 跑在替身宿主上。 */
-class RuntimeTest {
-
-    static final String W = StubPlatform.WORLD;
-
-    StubPlatform platform;
-    VirtualEntityService service;
-    VirtualEntityApi api;
-
-    @BeforeEach
-    void enable() {
-        platform = new StubPlatform(new PrintStream(OutputStream.nullOutputStream()));
-        service = new VirtualEntityService(platform);
-        service.enable();
-        api = VirtualEntityApiHolder.get();
-    }
-
-    @AfterEach
-    void disable() {
-        service.disable();
-    }
-
-    void ticks(int n) {
-        for (int i = 0; i < n; i++) {
-            platform.tick();
-            service.tick();
-        }
-    }
-
-    StubPlatform.Model model(VirtualEntityHandle ve) {
-        return platform.models().stream().filter(m -> m.veId.equals(ve.id())).findFirst().orElseThrow();
-    }
+class RuntimeTest extends StubFixture {
 
     @Test
     void archetypeIdAssemblesBlueprintElsePlainModel() {

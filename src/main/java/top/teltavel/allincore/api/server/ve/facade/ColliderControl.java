@@ -12,14 +12,14 @@ import org.jetbrains.annotations.NotNull;
 public interface ColliderControl {
 
     /**
-     * 设置碰撞盒。
+     * 设置碰撞盒（随实体 yaw 旋转）。
      *
      * <p>副作用：修改目标实体的碰撞盒。
      *
-     * @param minXyz 最小点
-     * @param maxXyz 最大点
+     * @param offset     盒心相对实体锚点的局部偏移 [x, y, z]
+     * @param halfExtent 半轴长度 [x, y, z]
      */
-    void setBox(double @NotNull [] minXyz, double @NotNull [] maxXyz);
+    void setBox(double @NotNull [] offset, double @NotNull [] halfExtent);
 
     /**
      * 设置碰撞体模式。

@@ -5,9 +5,12 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 
 import top.teltavel.allincore.api.server.ve.archetype.VeArchetypeRegistry;
+import top.teltavel.allincore.api.server.ve.command.VeCommand;
+import top.teltavel.allincore.api.server.ve.command.VeCommandHandler;
 import top.teltavel.allincore.api.server.ve.facade.InteractType;
 import top.teltavel.allincore.api.server.ve.facade.VirtualEntityApiHolder;
 import top.teltavel.allincore.platform.server.api.ServerPlatform;
+import top.teltavel.allincore.platform.server.api.ServerPlayer;
 
 /**
  * VE 模块的启动入口：宿主创建它、{@link #enable()}、每个服务器 tick 调一次 {@link #tick()}（每秒 20 次），
@@ -32,6 +35,18 @@ public final class VirtualEntityService {
     /** 推进全部 VE 一 tick。 */
     public void tick() {
         manager.tick();
+    }
+
+    /**
+     * 执行一条 {@code /ve} 命令。
+     *
+     * @param player 执行玩家
+     * @param sink   回显通道
+     * @param args   {@code /ve} 之后的参数
+     */
+    public void command(@NotNull ServerPlayer player, @NotNull VeCommandHandler.MessageSink sink,
+                        @NotNull String @NotNull [] args) {
+        VeCommand.execute(player, sink, args);
     }
 
     /**

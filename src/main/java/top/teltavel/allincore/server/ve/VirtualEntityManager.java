@@ -127,7 +127,7 @@ public final class VirtualEntityManager implements VirtualEntityApi {
 
     /** 以 {@code reason} 销毁全部 VE。 */
     void despawnAll(@NotNull String reason) {
-        for (ManagedVirtualEntity ve : new ArrayList<>(entities.values())) {
+        for (ManagedVirtualEntity ve : live()) {
             ve.despawn(reason);
         }
     }
@@ -173,7 +173,7 @@ public final class VirtualEntityManager implements VirtualEntityApi {
     /** 推进全部 VE 一 tick，并记下耗时。 */
     public void tick() {
         long start = System.nanoTime();
-        for (ManagedVirtualEntity ve : new ArrayList<>(entities.values())) {
+        for (ManagedVirtualEntity ve : live()) {
             if (ve.isAlive()) {
                 ve.tick();
             }

@@ -2,6 +2,7 @@ package top.teltavel.allincore.api.server.ve.command;
 
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -251,24 +252,22 @@ public final class VeCommand {
         }
 
         double num() {
-            try {
-                return Double.parseDouble(str());
-            } catch (NumberFormatException e) {
-                throw usage();
-            }
+            return parse(Double::parseDouble);
         }
 
         int integer() {
-            try {
-                return Integer.parseInt(str());
-            } catch (NumberFormatException e) {
-                throw usage();
-            }
+            return parse(Integer::parseInt);
         }
 
         @NotNull UUID uuid() {
+            return parse(UUID::fromString);
+        }
+
+        /** 取下一个参数并解析；解析器抛 {@link IllegalArgumentException}（含数字格式错误）时回用法。 */
+        private <T> T parse(@NotNull Function<String, T> parser) {
+            String s = str();
             try {
-                return UUID.fromString(str());
+                return parser.apply(s);
             } catch (IllegalArgumentException e) {
                 throw usage();
             }
@@ -283,11 +282,7 @@ public final class VeCommand {
         }
 
         @NotNull ColliderMode mode() {
-            try {
-                return ColliderMode.valueOf(str().toUpperCase(Locale.ROOT));
-            } catch (IllegalArgumentException e) {
-                throw usage();
-            }
+            return parse(v -> ColliderMode.valueOf(v.toUpperCase(Locale.ROOT)));
         }
     }
 

@@ -63,6 +63,8 @@ class CommandTest extends StubFixture {
         assertTrue(ve("stress 4").get(0).contains("压测已生成 §f4"));
         assertEquals(4, api.byTag("ve-stress").size());
         assertTrue(api.byTag("ve-stress").stream().allMatch(h -> h.velocity()[0] == 0.1));
+        assertTrue(api.byTag("ve-stress").stream()
+                .allMatch(h -> Math.abs(h.position()[0]) == 1 && Math.abs(h.position()[2]) == 1));
         assertTrue(last("stress 2 0").contains("网格间距须为正"));
         assertTrue(last("stress clear").contains("已清理 §f4"));
     }

@@ -213,15 +213,15 @@ public final class VirtualEntityCommandHandler {
             // 近似正方形网格：side = ceil(sqrt(count))，第 i 个落在 (row, col)，中心对称铺开。
             int side = (int) Math.ceil(Math.sqrt(count));
             // For example, count=10 gives side=ceil(3.16)=4. Then i=9 lands at row 2, col 1, so px
-            // = cx + (1 - 2) * spacing. Only rows 0 to 2 receive entities.
+            // = cx + (1 - 1.5) * spacing. Only rows 0 to 2 receive entities.
             int created = 0;
             for (int i = 0; i < count; i++) {
                 int row = i / side;
                 int col = i % side;
-                // 中心对称偏移：( col - side/2 ) * spacing，使网格中心为 (cx,cz)。
-                double px = cx + (col - side / 2.0) * spacing;
+                // 中心对称偏移：( col - (side-1)/2 ) * spacing，使网格中心为 (cx,cz)。
+                double px = cx + (col - (side - 1) / 2.0) * spacing;
                 // Every cell uses the same height cy. Columns run along X and rows along Z.
-                double pz = cz + (row - side / 2.0) * spacing;
+                double pz = cz + (row - (side - 1) / 2.0) * spacing;
                 VirtualEntityHandle handle = api.spawn(
                         VirtualEntitySpec.builder(STRESS_MODEL, worldKey)
                                 .position(px, cy, pz)

@@ -221,16 +221,16 @@ public final class StubPlatform implements ServerPlatform {
         }
 
         @Override
-        public void setPersistent(@NotNull String target, @NotNull String animation, boolean loop, float speed,
+        public void setPersistent(@NotNull String layer, @NotNull String animation, boolean loop, float speed,
                                   float blend) {
-            persistent.put(target, animation);
-            out.printf("[host] anim %s persist %s=%s loop=%b speed=%.2f%n", veId, target, animation, loop, speed);
+            persistent.put(layer, animation);
+            out.printf("[host] anim %s persist %s=%s loop=%b speed=%.2f%n", veId, layer, animation, loop, speed);
         }
 
         @Override
-        public void stopPersistent(@NotNull String target, float blendOut) {
-            persistent.remove(target);
-            out.printf("[host] anim %s stop %s%n", veId, target);
+        public void stopPersistent(@NotNull String layer, float blendOut) {
+            persistent.remove(layer);
+            out.printf("[host] anim %s stop %s%n", veId, layer);
         }
     }
 }

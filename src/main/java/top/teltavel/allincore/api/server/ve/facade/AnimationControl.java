@@ -27,21 +27,21 @@ public interface AnimationControl {
      *
      * <p>副作用：为目标实体设置持久状态动画。
      *
-     * @param target    动画目标标签。
+     * @param layer     持久层名。
      * @param animation 动画名。
      * @param loop      是否循环播放。
      * @param speed     播放速度倍率。
      * @param blend     状态融合/过渡权重系数。
      */
-    void setPersistent(@NotNull String target, @NotNull String animation, boolean loop, float speed, float blend);
+    void setPersistent(@NotNull String layer, @NotNull String animation, boolean loop, float speed, float blend);
 
     /**
      * 停止持久状态动画（可带过渡）。
      *
      * <p>副作用：停止目标实体上的持久状态动画。
      *
-     * @param target   动画目标标签。
+     * @param layer    持久层名。
      * @param blendOut 淡出混合参数。
      */
-    void stopPersistent(@NotNull String target, float blendOut);
+    void stopPersistent(@NotNull String layer, float blendOut);
 }

@@ -764,8 +764,8 @@ final class ManagedVirtualEntity implements VirtualEntityHandle, MotionControl, 
     }
 
     @Override
-    public void setDieOnHit(boolean v) {
-        this.dieOnHit = v;
+    public void setDieOnHit(boolean dieOnHit) {
+        this.dieOnHit = dieOnHit;
     }
 
     @Override
@@ -779,8 +779,8 @@ final class ManagedVirtualEntity implements VirtualEntityHandle, MotionControl, 
     }
 
     @Override
-    public void setGrounded(boolean v) {
-        this.grounded = v;
+    public void setGrounded(boolean grounded) {
+        this.grounded = grounded;
     }
 
     @Override

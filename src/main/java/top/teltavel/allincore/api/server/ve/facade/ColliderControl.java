@@ -35,9 +35,9 @@ public interface ColliderControl {
      *
      * <p>副作用：修改目标实体的受击致死开关。
      *
-     * @param v 开关值
+     * @param dieOnHit 开关值
      */
-    void setDieOnHit(boolean v);
+    void setDieOnHit(boolean dieOnHit);
 
     /**
      * 设置初始 HP。
@@ -62,9 +62,9 @@ public interface ColliderControl {
      *
      * <p>副作用：修改目标实体的接地状态。
      *
-     * @param v true 则启用接地贴合
+     * @param grounded true 则启用接地贴合
      */
-    void setGrounded(boolean v);
+    void setGrounded(boolean grounded);
 
     /**
      * 设置重力加速度（方块/tick²）。

@@ -89,9 +89,9 @@ public final class PotionEffectSpec {
             this.amplifier = amplifier;
         }
 
-        public Builder ambient(boolean v) { this.ambient = v; return this; }
-        public Builder particles(boolean v) { this.particles = v; return this; }
-        public Builder icon(boolean v) { this.icon = v; return this; }
+        public Builder ambient(boolean ambient) { this.ambient = ambient; return this; }
+        public Builder particles(boolean particles) { this.particles = particles; return this; }
+        public Builder icon(boolean icon) { this.icon = icon; return this; }
 
         public @NotNull PotionEffectSpec build() {
             return new PotionEffectSpec(this);

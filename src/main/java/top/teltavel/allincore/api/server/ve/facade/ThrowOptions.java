@@ -89,11 +89,11 @@ public final class ThrowOptions {
     /**
      * 设置「受击致死」开关（对称 {@link #targetHp(int)}）。
      *
-     * @param v 开关值
+     * @param dieOnHit 开关值
      * @return 副本构造
      */
-    public @NotNull ThrowOptions dieOnHit(boolean v) {
-        return new ThrowOptions(speed, gravity, spreadDeg, lifetimeTicks, maxRange, damage, targetHp, v);
+    public @NotNull ThrowOptions dieOnHit(boolean dieOnHit) {
+        return new ThrowOptions(speed, gravity, spreadDeg, lifetimeTicks, maxRange, damage, targetHp, dieOnHit);
     }
 
     public double speed() {

@@ -116,7 +116,7 @@ public final class VirtualEntityManager implements VirtualEntityApi {
     @Override
     public void despawnByTag(@NotNull String tag) {
         for (VirtualEntityHandle ve : byTag(tag)) {
-            ((ManagedVirtualEntity) ve).despawn(ManagedVirtualEntity.REASON_DESPAWN);
+            ve.despawn();
         }
     }
 

@@ -252,12 +252,11 @@ public final class VeCommandHandler {
             for (int i = 0; i < count; i++) {
                 // count is passed on every call so all indices share the same grid side.
                 double[] pos = pickupGridPos(center, i, count);
-                final VirtualEntityHandle handle = api.spawn(
+                final VirtualEntityHandle pickup = api.spawn(
                         VirtualEntitySpec.builder(modelId, worldKey).position(pos[0], pos[1], pos[2])
                                 .addTag(PICKUP_TAG)
                                 .build());
                 // inside=true：进入半径即触发拾取。
-                final VirtualEntityHandle pickup = handle;
                 // With radius 1.0 and inside=true the listener fires once the player is within 1
                 // block; the lambda captures this iteration's handle, so each item triggers its
                 // own pickup.
@@ -733,7 +732,7 @@ public final class VeCommandHandler {
                 handle.onHit(ev -> sink.send("§e[ve] 演示旋转盒命中 " + describeTarget(ev)));
                 return true;
             default:
-                sink.send("§c[ve] 未知 collider 预设：" + preset + "（可用：" + "hit / damageable / gravity / blocking / rotating" + "）");
+                sink.send("§c[ve] 未知 collider 预设：" + preset + "（可用：hit / damageable / gravity / blocking / rotating）");
                 return false;
         }
     }

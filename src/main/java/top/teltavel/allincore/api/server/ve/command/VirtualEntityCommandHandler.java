@@ -310,10 +310,9 @@ public final class VirtualEntityCommandHandler {
 
     private static void despawnAll(@NotNull MessageSink sink, @NotNull VirtualEntityApi api) {
         // 先经 byTag(LIST_TAG) 取个数（用于回显“销毁了多少”），再交底层按同一 tag 批量销毁。
-        Collection<VirtualEntityHandle> all = api.byTag(LIST_TAG);
         // The size is a snapshot taken before despawnByTag. An empty set returns without calling
         // it.
-        int count = all.size();
+        int count = api.byTag(LIST_TAG).size();
         if (count == 0) {
             sink.send("§e[ve] 当前没有由命令创建的虚拟实体可销毁");
             return;

@@ -230,11 +230,11 @@ public final class VeCommandHandler {
      * 再按正方形网格散布。
      *
      * @param sink    回显通道
-     * @param shooter 调用玩家（取世界与当前位置作为生成中心）
+     * @param player  调用玩家（取世界与当前位置作为生成中心）
      * @param count   生成道具数量（≥ 1）
      * @param modelId 模型资源 id
      */
-    public static void pickup(@NotNull MessageSink sink, @NotNull ServerPlayer shooter, int count,
+    public static void pickup(@NotNull MessageSink sink, @NotNull ServerPlayer player, int count,
                               @NotNull String modelId) {
         VirtualEntityApi api = api(sink);
         if (api == null) {
@@ -245,8 +245,8 @@ public final class VeCommandHandler {
             sink.send("§c[ve] 拾取道具数量须为正：" + count);
             return;
         }
-        String worldKey = shooter.world();
-        double[] center = shooter.position();
+        String worldKey = player.world();
+        double[] center = player.position();
         try {
             int created = 0;
             for (int i = 0; i < count; i++) {
